@@ -28,7 +28,7 @@ import com.sinch.android.rtc.calling.Call;
 
 /**
  * RecyclerView adapter for call history rows; each row's button places a Sinch call to that
- * entry's call_to.
+ * entry's other party, sender_name_number.
  */
 public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -52,9 +52,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final CallViewHolder callViewHolder = (CallViewHolder)holder;
-        // The call goes to call_to, while the row shows sender_name_number; these are separate
-        // fields.
-        final String name_num = voiceCalls.getListVoiceCall().get(position).call_to;
+        // The call goes to the other party shown in the row, sender_name_number, which for an
+        // incoming call is the caller and for an outgoing one the callee.
+        final String name_num = voiceCalls.getListVoiceCall().get(position).sender_name_number;
 
         callViewHolder.name.setText(voiceCalls.getListVoiceCall().get(position).sender_name_number);
         callViewHolder.call_duration.setText(voiceCalls.getListVoiceCall().get(position).call_duration);

@@ -122,6 +122,7 @@ public class CallDatabaseManager {
 
         ContentValues values = new ContentValues();
 
+        values.put(FeedEntry.COLUMN_NAME_FROM, m.call_from);
         // The memberID column holds the callee, call_to.
         values.put(FeedEntry.COLUMN_NAME_MID, m.call_to);
         values.put(FeedEntry.COLUMN_NAME_CALLTYPE, m.voiceCallType);

@@ -59,7 +59,7 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
         String userId = remoteMessage.get("id_user");
         String msg = "A new User " + userName + " Registered on VelneZo";
         Intent intent = new Intent(this, ProfileDetailsActivity.class);
-        intent.putExtra("name", userName);
+        intent.putExtra("memberName", userName);
         intent.putExtra("memberId", userId);
         // With FLAG_ONE_SHOT the pending intent can be sent only once.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -172,7 +172,10 @@ public class MessagesFragment extends Fragment {
     }
 
     private void readMessages() {
-
+        membersList.getListMember().clear();
+        membersList.getListMember().addAll(ChatDatabaseManager.getInstance(getContext()).getListMembers().getListMember());
+        mMessageAdapter.notifyDataSetChanged();
+        swipe_refreshl_message_fragment.setRefreshing(false);
     }
 
 

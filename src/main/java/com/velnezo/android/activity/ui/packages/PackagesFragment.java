@@ -94,7 +94,7 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
 
         // Action list view
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            ListAdapter listAdapter = parent.getAdapter();
+            ListAdapter listAdapter = (ListAdapter) parent.getAdapter();
             Object obj = listAdapter.getItem(position);
             BPackage objPackage = (BPackage)obj;
             if (position >= 0) {

@@ -1,0 +1,99 @@
+package com.velnezo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnezo.android.config.Config;
+import com.velnezo.android.manager.CallDatabaseManager;
+import com.velnezo.android.manager.ChatDatabaseManager;
+import com.velnezo.android.manager.CoinsDatabaseManager;
+import com.velnezo.android.manager.PurchaseDatabaseManager;
+import com.velnezo.android.manager.SharedPreference;
+import com.velnezo.android.services.SinchService;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** What the tests share: the backend stand-in, a clean start, and the system's part. */
+public class TestSupport {
+    public static BackendServer backend;
+
+    /** Starts the backend stand-in once and points the app at it; empties the app's stores. */
+    public static Application freshInstall() throws Exception {
+        if (backend == null) {
+            backend = new BackendServer(new File("stubs/backend"));
+            System.setProperty("velnezo.base_url", backend.start());
+        }
+        System.setProperty("velnezo.storage_dir", "src/test/resources/storage");
+        Application app = RuntimeEnvironment.getApplication();
+        CoinsDatabaseManager.getInstance(app).dropDB();
+        CallDatabaseManager.getInstance(app).dropDB();
+        ChatDatabaseManager.getInstance(app).dropDB();
+        PurchaseDatabaseManager.getInstance(app).dropDB();
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        idle();
+        return app;
+    }
+
+    /** What the sign-in stores, for tests of the screens behind it. */
+    public static SharedPreference signedIn(String user, String gender) throws Exception {
+        SharedPreference pref = new SharedPreference(freshInstall());
+        pref.setFirstTimeLaunch(false);
+        pref.setString(Config.USERNAME, user);
+        pref.setUserType(gender);
+        pref.setLoggedin(true);
+        return pref;
+    }
+
+    /** Does the system's part of binding SinchService: hands its binder to every bindService. */
+    public static SinchService.SinchServiceInterface sinchBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        SinchService.SinchServiceInterface binder = (SinchService.SinchServiceInterface)
+                Robolectric.setupService(SinchService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), binder);
+        return binder;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The texts that the activity's screen shows, in order. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
