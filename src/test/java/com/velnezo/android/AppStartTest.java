@@ -37,7 +37,6 @@ public class AppStartTest {
     @Test
     public void freshInstallGoesThroughAgeAndSignInToTheMembers() throws Exception {
         freshInstall();
-        sinchBinding();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AgeActivity age = next(launcher, AgeActivity.class);

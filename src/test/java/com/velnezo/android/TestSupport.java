@@ -17,10 +17,13 @@ import com.velnezo.android.manager.CoinsDatabaseManager;
 import com.velnezo.android.manager.PurchaseDatabaseManager;
 import com.velnezo.android.manager.SharedPreference;
 import com.velnezo.android.services.SinchService;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -30,8 +33,13 @@ import backend.BackendServer;
 /** What the tests share: the backend stand-in, a clean start, and the system's part. */
 public class TestSupport {
     public static BackendServer backend;
+    public static SinchService.SinchServiceInterface sinch;
+    private static ServiceController<SinchService> sinchService;
 
-    /** Starts the backend stand-in once and points the app at it; empties the app's stores. */
+    /**
+     * Starts the backend stand-in once and points the app at it; empties the app's stores; does
+     * the system's part of installing the Firebase provider and binding SinchService.
+     */
     public static Application freshInstall() throws Exception {
         if (backend == null) {
             backend = new BackendServer(new File("stubs/backend"));
@@ -39,12 +47,19 @@ public class TestSupport {
         }
         System.setProperty("velnezo.storage_dir", "src/test/resources/storage");
         Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.velnezo.android.firebaseinitprovider");
+        }
         CoinsDatabaseManager.getInstance(app).dropDB();
         CallDatabaseManager.getInstance(app).dropDB();
         ChatDatabaseManager.getInstance(app).dropDB();
         PurchaseDatabaseManager.getInstance(app).dropDB();
         FirebaseDatabase.getInstance().getReference().setValue(null);
         idle();
+        if (sinchService != null) sinchService.destroy();
+        sinchService = Robolectric.buildService(SinchService.class).create();
+        sinch = (SinchService.SinchServiceInterface) sinchService.get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), sinch);
         return app;
     }
 
@@ -56,15 +71,6 @@ public class TestSupport {
         pref.setUserType(gender);
         pref.setLoggedin(true);
         return pref;
-    }
-
-    /** Does the system's part of binding SinchService: hands its binder to every bindService. */
-    public static SinchService.SinchServiceInterface sinchBinding() {
-        Application app = RuntimeEnvironment.getApplication();
-        SinchService.SinchServiceInterface binder = (SinchService.SinchServiceInterface)
-                Robolectric.setupService(SinchService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SinchService.class), binder);
-        return binder;
     }
 
     public static void idle() {
