@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velnezo.android.activity.AgeActivity;
 import com.velnezo.android.activity.LoginActivity;
 import com.velnezo.android.activity.MainActivity;
+import com.velnezo.android.config.Config;
+import com.velnezo.android.manager.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,9 @@ public class AppStartTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AgeActivity age = next(launcher, AgeActivity.class);
-        ((NumberPicker) age.findViewById(R.id.pick_age)).setValue(30);
+        NumberPicker picker = age.findViewById(R.id.pick_age);
+        assertEquals("18-99", picker.getMinValue() + "-" + picker.getMaxValue());
+        picker.setValue(30);
         age.findViewById(R.id.btn_next_age).performClick();
 
         LoginActivity login = next(next(age, MainActivity.class), LoginActivity.class);
@@ -53,6 +57,9 @@ public class AppStartTest {
         MainActivity main = next(login, MainActivity.class);
         RecyclerView members = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> members.getAdapter().getItemCount() == 2);
+        SharedPreference pref = new SharedPreference(main);
+        assertEquals("30 MALE bob@velnezo.test 9000000003", pref.getAge() + " " + pref.getUserType() + " "
+                + pref.getString(Config.KEY_EMAIL) + " " + pref.getString(Config.KEY_MOBILE));
         members.measure(0, 0);
         members.layout(0, 0, 1080, 1920);
         assertTrue(screen(main).contains("Alice | Age: 24 | Mumbai"));

@@ -1,0 +1,149 @@
+package com.velnezo.android;
+
+import static com.velnezo.android.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnezo.android.activity.AgeActivity;
+import com.velnezo.android.activity.LoginActivity;
+import com.velnezo.android.activity.MainActivity;
+import com.velnezo.android.activity.ProfileDetailsActivity;
+import com.velnezo.android.activity.ui.home.HomeFragment;
+import com.velnezo.android.config.Config;
+import com.velnezo.android.manager.CallDatabaseManager;
+import com.velnezo.android.manager.SharedPreference;
+import com.velnezo.android.model.VoiceCalls;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+
+    private static RecyclerView members(MainActivity main) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recycle_view_members_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The resource that Picasso decoded into the view, once it has. */
+    private static int shownResource(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromResId() : 0;
+    }
+
+    private static void status(String member, boolean online, long timestamp) {
+        Map<String, Object> status = new HashMap<>();
+        status.put("isOnline", online);
+        status.put("timestamp", timestamp);
+        FirebaseDatabase.getInstance().getReference().child("users").child(member).child("status").setValue(status);
+    }
+
+    @Test
+    public void launcherRoutesFirstLaunchSignedOutAndSignedIn() throws Exception {
+        SharedPreference pref = new SharedPreference(freshInstall());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(AgeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        pref.setFirstTimeLaunch(false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        pref.setLoggedin(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void signInRefusesEmptyFieldsAndWrongCredentials() throws Exception {
+        freshInstall();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("bob");
+        ((EditText) login.findViewById(R.id.et_password)).setText("bob123");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("Please enter user name, password and gender", ShadowToast.getTextOfLatestToast());
+        ((RadioButton) login.findViewById(R.id.rb_female)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> "Wrong user name, password or gender".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertFalse(new SharedPreference(login).isLoggedin());
+    }
+
+    @Test
+    public void membersShowPicturesLiveStatusAndOpenTheProfile() throws Exception {
+        signedIn("bob", Config.KEY_MALE);
+        status("alice", true, Long.MAX_VALUE / 4);
+        status("priya", true, 1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = members(main);
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("users");
+        ImageView aliceStatus = list.getChildAt(0).findViewById(R.id.member_status);
+        waitFor(() -> shownResource(aliceStatus) == R.drawable.ic_online);
+        waitFor(() -> shownResource(list.getChildAt(1).findViewById(R.id.member_status)) == R.drawable.ic_offline);
+        Object[] own = new Object[1];
+        users.child("bob").child("status").addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) { own[0] = ((Map) snapshot.getValue()).get("isOnline"); }
+            public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        assertEquals(true, own[0]);
+        users.child("alice").child("status").child("isOnline").setValue(false);
+        waitFor(() -> shownResource(list.getChildAt(0).findViewById(R.id.member_status)) == R.drawable.ic_offline);
+
+        ImageView pictureOfPriya = list.getChildAt(1).findViewById(R.id.member_profile_pic);
+        assertEquals(R.drawable.ic_user, shadowOf(pictureOfPriya.getDrawable()).getCreatedFromResId());
+        ImageView pictureOfAlice = list.getChildAt(0).findViewById(R.id.member_profile_pic);
+        waitFor(() -> pictureOfAlice.getDrawable() instanceof BitmapDrawable && shownResource(pictureOfAlice) != R.drawable.ic_user);
+
+        list.getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, intent).setup().get();
+        assertEquals("Alice", profile.getSupportActionBar().getTitle().toString());
+        TextView gender = profile.findViewById(R.id.member_gender);
+        waitFor(() -> "FEMALE".contentEquals(gender.getText()));
+        assertEquals("24", ((TextView) profile.findViewById(R.id.member_age)).getText().toString());
+    }
+
+    @Test
+    public void callHistoryListsTheStoredCalls() throws Exception {
+        signedIn("bob", Config.KEY_MALE);
+        VoiceCalls call = new VoiceCalls();
+        call.call_from = "bob";
+        call.call_to = "alice";
+        call.sender_name_number = "alice";
+        call.voiceCallType = Config.VOICE_OUT_CALL;
+        call.call_duration = "02:05";
+        call.datetime = "16-12-2026 10:00:00";
+        CallDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addcalls(call);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_calls).performClick();
+        idle();
+        RecyclerView history = main.findViewById(R.id.recycle_view_page_fragment);
+        history.measure(0, 0);
+        history.layout(0, 0, 1080, 1920);
+        assertTrue(screen(main).startsWith("alice | 02:05 | 16-12-2026 10:00:00"));
+    }
+}
