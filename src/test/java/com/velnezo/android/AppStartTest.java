@@ -21,7 +21,6 @@ import com.velnezo.android.manager.SharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start command: the app as Android starts it after a fresh install, screen by screen. */
@@ -31,7 +30,7 @@ public class AppStartTest {
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = launch(type, intent);
         System.out.println(type.getSimpleName() + ": " + screen(activity));
         return activity;
     }
@@ -39,7 +38,7 @@ public class AppStartTest {
     @Test
     public void freshInstallGoesThroughAgeAndSignInToTheMembers() throws Exception {
         freshInstall();
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity launcher = launch(MainActivity.class, null);
 
         AgeActivity age = next(launcher, AgeActivity.class);
         NumberPicker picker = age.findViewById(R.id.pick_age);

@@ -28,7 +28,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,14 +85,14 @@ public class ChatTest {
     public void chatFromMemberCardShowsHistorySendsAndReceivesLive() throws Exception {
         signedIn("alice", Config.KEY_FEMALE);
         message("alice", "bob", "bob", "Hi Alice", OLD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         RecyclerView members = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> members.getAdapter().getItemCount() == 2);
         laidOut(members).getChildAt(0).findViewById(R.id.btn_chat_user).performClick();
 
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("Bob", opened.getStringExtra(Config.INTENT_KEY_CHAT_FRIEND));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        ChatActivity chat = launch(ChatActivity.class, opened);
         idle();
         assertEquals("Bob", chat.getTitle().toString());
         RecyclerView list = chat.findViewById(R.id.recycler_chat);
@@ -121,7 +120,7 @@ public class ChatTest {
         coins.chat_coins = 200;
         coins.txnType = Config.CREDIT;
         CoinsDatabaseManager.getInstance(app).addCoinTxn(coins);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("alice", "Alice")).setup().get();
+        ChatActivity chat = launch(ChatActivity.class, chatWith("alice", "Alice"));
 
         send(chat, "Hi");
         assertEquals(100, CoinsDatabaseManager.getInstance(app).getAvailChatCoins());
@@ -139,7 +138,7 @@ public class ChatTest {
         signedIn("alice", Config.KEY_FEMALE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileDetailsActivity.class)
                 .putExtra("memberId", "bob").putExtra("memberName", "Bob");
-        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, intent).setup().get();
+        ProfileDetailsActivity profile = launch(ProfileDetailsActivity.class, intent);
         profile.findViewById(R.id.btn_chat).performClick();
         Intent opened = shadowOf(profile).getNextStartedActivity();
         assertEquals("bob", opened.getCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID).get(0));
@@ -151,7 +150,7 @@ public class ChatTest {
         signedIn("alice", Config.KEY_FEMALE);
         saved("bob", "Bob");
         message("alice", "bob", "bob", "Old news", OLD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_messages).performClick();
         idle();
         RecyclerView list = main.findViewById(R.id.recycle_view_message_fragment);
@@ -167,7 +166,7 @@ public class ChatTest {
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("bob", opened.getCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID).get(0));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        ChatActivity chat = launch(ChatActivity.class, opened);
         chat.finish();
         shadowOf(main).receiveResult(opened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
         list.getAdapter().notifyDataSetChanged();

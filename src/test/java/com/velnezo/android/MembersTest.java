@@ -31,7 +31,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +44,18 @@ public class MembersTest {
     private static RecyclerView members(MainActivity main) throws InterruptedException {
         RecyclerView list = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+        return laidOut(list);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** The online icon that the card at this position shows, once Picasso has set it. */
+    private static int statusIcon(RecyclerView list, int position) {
+        return shownResource(laidOut(list).getChildAt(position).findViewById(R.id.member_status));
     }
 
     /** The resource that Picasso decoded into the view, once it has. */
@@ -66,13 +74,13 @@ public class MembersTest {
     @Test
     public void launcherRoutesFirstLaunchSignedOutAndSignedIn() throws Exception {
         SharedPreference pref = new SharedPreference(freshInstall());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         assertEquals(AgeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         pref.setFirstTimeLaunch(false);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class, null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         pref.setLoggedin(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class, null);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -80,7 +88,7 @@ public class MembersTest {
     @Test
     public void signInRefusesEmptyFieldsAndWrongCredentials() throws Exception {
         freshInstall();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.et_username)).setText("bob");
         ((EditText) login.findViewById(R.id.et_password)).setText("bob123");
         login.findViewById(R.id.btn_login).performClick();
@@ -97,12 +105,10 @@ public class MembersTest {
         signedIn("bob", Config.KEY_MALE);
         status("alice", true, Long.MAX_VALUE / 4);
         status("priya", true, 1000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         RecyclerView list = members(main);
         DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("users");
-        ImageView aliceStatus = list.getChildAt(0).findViewById(R.id.member_status);
-        waitFor(() -> shownResource(aliceStatus) == R.drawable.ic_online);
-        waitFor(() -> shownResource(list.getChildAt(1).findViewById(R.id.member_status)) == R.drawable.ic_offline);
+        waitFor(() -> statusIcon(list, 0) == R.drawable.ic_online && statusIcon(list, 1) == R.drawable.ic_offline);
         Object[] own = new Object[1];
         users.child("bob").child("status").addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) { own[0] = ((Map) snapshot.getValue()).get("isOnline"); }
@@ -111,16 +117,18 @@ public class MembersTest {
         idle();
         assertEquals(true, own[0]);
         users.child("alice").child("status").child("isOnline").setValue(false);
-        waitFor(() -> shownResource(list.getChildAt(0).findViewById(R.id.member_status)) == R.drawable.ic_offline);
+        waitFor(() -> statusIcon(list, 0) == R.drawable.ic_offline);
 
-        ImageView pictureOfPriya = list.getChildAt(1).findViewById(R.id.member_profile_pic);
+        ImageView pictureOfPriya = laidOut(list).getChildAt(1).findViewById(R.id.member_profile_pic);
         assertEquals(R.drawable.ic_user, shadowOf(pictureOfPriya.getDrawable()).getCreatedFromResId());
-        ImageView pictureOfAlice = list.getChildAt(0).findViewById(R.id.member_profile_pic);
-        waitFor(() -> pictureOfAlice.getDrawable() instanceof BitmapDrawable && shownResource(pictureOfAlice) != R.drawable.ic_user);
+        waitFor(() -> {
+            ImageView pictureOfAlice = laidOut(list).getChildAt(0).findViewById(R.id.member_profile_pic);
+            return pictureOfAlice.getDrawable() instanceof BitmapDrawable && shownResource(pictureOfAlice) != R.drawable.ic_user;
+        });
 
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, intent).setup().get();
+        ProfileDetailsActivity profile = launch(ProfileDetailsActivity.class, intent);
         assertEquals("Alice", profile.getSupportActionBar().getTitle().toString());
         TextView gender = profile.findViewById(R.id.member_gender);
         waitFor(() -> "FEMALE".contentEquals(gender.getText()));
@@ -138,7 +146,7 @@ public class MembersTest {
         call.call_duration = "02:05";
         call.datetime = "16-12-2026 10:00:00";
         CallDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addcalls(call);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_calls).performClick();
         idle();
         RecyclerView history = main.findViewById(R.id.recycle_view_page_fragment);

@@ -72,7 +72,7 @@ public class NotificationTest {
         running.service = new ComponentName(app, ChatService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         shadowOf(app).setComponentNameAndServiceForBindService(running.service, service.onBind(null));
-        Robolectric.buildActivity(ChatActivity.class, chatWith("bob", "Bob")).setup();
+        launch(ChatActivity.class, chatWith("bob", "Bob"));
         idle();
         message("alice", "bob", "bob", "Seen in the chat", NEW + 2);
         idle();
@@ -90,7 +90,7 @@ public class NotificationTest {
         fcm.onMessageReceived(new RemoteMessage(data));
         Notification notification = latest();
         assertEquals("New User Registered", notification.extras.getString(Notification.EXTRA_TITLE));
-        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, opens(notification)).setup().get();
+        ProfileDetailsActivity profile = launch(ProfileDetailsActivity.class, opens(notification));
         assertEquals("Priya", ((TextView) profile.findViewById(R.id.member_name)).getText().toString());
         waitFor(() -> "29".contentEquals(((TextView) profile.findViewById(R.id.member_age)).getText()));
 
@@ -117,7 +117,7 @@ public class NotificationTest {
         idle();
         assertNotNull(heard[0]);
 
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        launch(LoginActivity.class, null);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Config.ACTION_FCM_TOKEN).putExtra("token", "token-1"));
         idle();
         assertEquals("token-1", new SharedPreference(app).getString(Config.DEVICE_TOKEN));

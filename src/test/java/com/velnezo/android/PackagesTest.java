@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +69,7 @@ public class PackagesTest {
 
     @Test
     public void packagesScreenListsPaysAndCreditsTheCoins() throws Exception {
-        BPackageActivity screen = Robolectric.buildActivity(BPackageActivity.class).setup().get();
+        BPackageActivity screen = launch(BPackageActivity.class, null);
         ListView list = loaded(screen);
         assertTrue(screen(screen).startsWith("Call Starter | 300 call coins | 99 | Chat Pack | 500 chat coins | 49"));
         ImageView image = list.getChildAt(0).findViewById(R.id.package_image);
@@ -100,7 +99,7 @@ public class PackagesTest {
 
     @Test
     public void packagesTabTakesCheckoutsAnswerThroughMainActivity() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_packages).performClick();
         idle();
         assertEquals(BPackageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

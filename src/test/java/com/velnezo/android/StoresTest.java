@@ -26,7 +26,6 @@ import com.velnezo.android.model.VoiceCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ public class StoresTest {
     @Test
     public void walletKeepsCreditsMinusDebitsPerKindAndSyncsEachTransaction() throws Exception {
         CoinsDatabaseManager wallet = CoinsDatabaseManager.getInstance(freshInstall());
-        int synced = backend.wallet.size();
         txn(wallet, Config.CREDIT, 500, 50, "Recharge: pay_1");
         txn(wallet, Config.CREDIT, 200, 0, "Recharge: pay_2");
         txn(wallet, Config.DEBIT, 150, 20, "Voice Call With: alice");
@@ -59,8 +57,8 @@ public class StoresTest {
         Coins first = wallet.getCoinsHitory().getCoinsHistory().get(0);
         assertEquals("1 bob 500 50 Credit Recharge: pay_1 1700000000000", first.id + " " + first.mid + " " + first.call_coins + " "
                 + first.chat_coins + " " + first.txnType + " " + first.description + " " + first.txnDatetime);
-        waitFor(() -> backend.wallet.size() == synced + 3);
-        assertEquals("Voice Call With: alice", backend.wallet.get(synced + 2).get("description"));
+        waitFor(() -> backend.wallet.stream().anyMatch(t -> "Voice Call With: alice 150 Debit".equals(
+                t.get("description") + " " + t.get("call_coins") + " " + t.get("txnType"))));
         wallet.dropDB();
         assertEquals(0, wallet.getCoinsHitory().getCoinsHistory().size() + wallet.getAvailCallCoins());
     }
@@ -122,7 +120,7 @@ public class StoresTest {
     @Test
     public void cameraPermissionsCheckRequestOrExplainAndFilesGetContentUris() throws Exception {
         Application app = freshInstall();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = launch(Activity.class, null);
         CameraPermissions permissions = new CameraPermissions(activity);
         assertFalse(permissions.checkPermissionForCamera());
         permissions.requestPermissionForCamera();

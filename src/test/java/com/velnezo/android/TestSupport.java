@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,12 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -35,9 +39,11 @@ public class TestSupport {
     public static BackendServer backend;
     public static SinchService.SinchServiceInterface sinch;
     private static ServiceController<SinchService> sinchService;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /**
-     * Starts the backend stand-in once and points the app at it; empties the app's stores; does
+     * Ends the screens of the test before, as the end of its process would; starts the backend
+     * stand-in once and points the app at it; empties the app's stores; does
      * the system's part of installing the Firebase provider and binding SinchService.
      */
     public static Application freshInstall() throws Exception {
@@ -46,6 +52,13 @@ public class TestSupport {
             System.setProperty("velnezo.base_url", backend.start());
         }
         System.setProperty("velnezo.storage_dir", "src/test/resources/storage");
+        for (ActivityController<?> activity : launched) {
+            try {
+                activity.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        launched.clear();
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.velnezo.android.firebaseinitprovider");
@@ -71,6 +84,13 @@ public class TestSupport {
         pref.setUserType(gender);
         pref.setLoggedin(true);
         return pref;
+    }
+
+    /** Starts an activity as the system does, from its intent (null for the launcher's). */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        launched.add(activity);
+        return activity.get();
     }
 
     public static void idle() {

@@ -98,7 +98,7 @@ public class VoiceCallTest {
     }
 
     private MainActivity membersScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         RecyclerView members = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> members.getAdapter().getItemCount() == 2);
         members.measure(0, 0);
@@ -109,7 +109,7 @@ public class VoiceCallTest {
     private OutgoingCallActivity callScreen(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(OutgoingCallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(OutgoingCallActivity.class, intent).setup().get();
+        return launch(OutgoingCallActivity.class, intent);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class VoiceCallTest {
     public void callFromProfileOpensTheCallScreen() throws Exception {
         coins(Config.CREDIT, 101);
         Intent intent = new Intent(app, ProfileDetailsActivity.class).putExtra("memberId", "alice").putExtra("memberName", "Alice");
-        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, intent).setup().get();
+        ProfileDetailsActivity profile = launch(ProfileDetailsActivity.class, intent);
         idle();
         profile.findViewById(R.id.btn_call).performClick();
         String callId = shadowOf(profile).getNextStartedActivity().getStringExtra("CALL_ID");
@@ -177,7 +177,7 @@ public class VoiceCallTest {
         incoming.sender_name_number = "alice";
         incoming.voiceCallType = Config.VOICE_IN_CALL;
         CallDatabaseManager.getInstance(app).addcalls(incoming);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_calls).performClick();
         idle();
         RecyclerView history = main.findViewById(R.id.recycle_view_page_fragment);
@@ -211,8 +211,7 @@ public class VoiceCallTest {
         coins(Config.CREDIT, 500);
         sinch.startSinchClient();
         Call call = sinch.callUser("priya");
-        Robolectric.buildActivity(OutgoingCallActivity.class,
-                new Intent(app, OutgoingCallActivity.class).putExtra("CALL_ID", call.getCallId())).setup();
+        launch(OutgoingCallActivity.class, new Intent(app, OutgoingCallActivity.class).putExtra("CALL_ID", call.getCallId()));
         tick(Duration.ofMillis(300));
         waitFor(() -> "Queued 1 notification(s)".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(call.getCallId(), new JSONObject(backend.pushes.get(backend.pushes.size() - 1)).getString("sinch"));
@@ -245,7 +244,7 @@ public class VoiceCallTest {
         idle();
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(Config.VOICE_IN_CALL, shown.getStringExtra(Config.VOICE_CALL_TYPE));
-        OutgoingCallActivity screen = Robolectric.buildActivity(OutgoingCallActivity.class, shown).setup().get();
+        OutgoingCallActivity screen = launch(OutgoingCallActivity.class, shown);
         idle();
         assertEquals("bob", ((TextView) screen.findViewById(R.id.remoteUser)).getText().toString());
         assertEquals("ESTABLISHED", outgoing.getState().toString());
