@@ -55,6 +55,7 @@ public class BackendServer {
 
     private static List<Map<String, String>> readCsv(File file) throws IOException {
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        lines.removeIf(line -> line.startsWith("#"));
         String[] header = lines.get(0).split(",");
         List<Map<String, String>> rows = new ArrayList<>();
         for (String line : lines.subList(1, lines.size())) {
