@@ -59,8 +59,7 @@ public class AppStartTest {
         SharedPreference pref = new SharedPreference(main);
         assertEquals("30 MALE bob@velnezo.test 9000000003", pref.getAge() + " " + pref.getUserType() + " "
                 + pref.getString(Config.KEY_EMAIL) + " " + pref.getString(Config.KEY_MOBILE));
-        members.measure(0, 0);
-        members.layout(0, 0, 1080, 1920);
+        laidOut(members);
         assertTrue(screen(main).contains("Alice | Age: 24 | Mumbai"));
     }
 }

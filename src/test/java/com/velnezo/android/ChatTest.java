@@ -65,12 +65,6 @@ public class ChatTest {
         ChatDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addMember(member);
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static boolean bold(TextView view) {
         return view.getTypeface() != null && view.getTypeface().getStyle() == Typeface.BOLD;
     }

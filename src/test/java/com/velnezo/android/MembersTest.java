@@ -20,9 +20,7 @@ import com.velnezo.android.activity.MainActivity;
 import com.velnezo.android.activity.ProfileDetailsActivity;
 import com.velnezo.android.activity.ui.home.HomeFragment;
 import com.velnezo.android.config.Config;
-import com.velnezo.android.manager.CallDatabaseManager;
 import com.velnezo.android.manager.SharedPreference;
-import com.velnezo.android.model.VoiceCalls;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -32,7 +30,6 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -45,12 +42,6 @@ public class MembersTest {
         RecyclerView list = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         return laidOut(list);
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** The online icon that the card at this position shows, once Picasso has set it. */
@@ -138,20 +129,11 @@ public class MembersTest {
     @Test
     public void callHistoryListsTheStoredCalls() throws Exception {
         signedIn("bob", Config.KEY_MALE);
-        VoiceCalls call = new VoiceCalls();
-        call.call_from = "bob";
-        call.call_to = "alice";
-        call.sender_name_number = "alice";
-        call.voiceCallType = Config.VOICE_OUT_CALL;
-        call.call_duration = "02:05";
-        call.datetime = "16-12-2026 10:00:00";
-        CallDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addcalls(call);
+        loggedCall("bob", "alice", Config.VOICE_OUT_CALL);
         MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_calls).performClick();
         idle();
-        RecyclerView history = main.findViewById(R.id.recycle_view_page_fragment);
-        history.measure(0, 0);
-        history.layout(0, 0, 1080, 1920);
-        assertTrue(screen(main).startsWith("alice | 02:05 | 16-12-2026 10:00:00"));
+        laidOut(main.findViewById(R.id.recycle_view_page_fragment));
+        assertTrue(screen(main).startsWith("alice | 00:42 | 16-12-2026 10:00:00"));
     }
 }

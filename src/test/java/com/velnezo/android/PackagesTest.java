@@ -47,9 +47,7 @@ public class PackagesTest {
     private static ListView loaded(Activity screen) throws InterruptedException {
         ListView list = screen.findViewById(R.id.list_view_package);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return laidOut(list);
     }
 
     /** Picks a package and pays: answers the options that Checkout was opened with. */

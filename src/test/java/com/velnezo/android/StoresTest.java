@@ -80,14 +80,7 @@ public class StoresTest {
         assertEquals("Combo 500 400 10 5 CHAT 149.50 1700000000000", read.package_name + " " + read.call_coins + " " + read.chat_coins
                 + " " + read.call_rate + " " + read.chat_rate + " " + read.package_info + " " + read.package_amount + " " + read.purchase_date);
 
-        VoiceCalls call = new VoiceCalls();
-        call.call_from = "alice";
-        call.call_to = "bob";
-        call.voiceCallType = Config.VOICE_IN_CALL;
-        call.sender_name_number = "alice";
-        call.call_duration = "00:42";
-        call.datetime = "16-12-2026 10:00:00";
-        CallDatabaseManager.getInstance(app).addcalls(call);
+        loggedCall("alice", "bob", Config.VOICE_IN_CALL);
         VoiceCalls logged = CallDatabaseManager.getInstance(app).getListCalls().getListVoiceCall().get(0);
         assertEquals("alice bob IN_CALL alice 00:42 16-12-2026 10:00:00", logged.call_from + " " + logged.call_to + " "
                 + logged.voiceCallType + " " + logged.sender_name_number + " " + logged.call_duration + " " + logged.datetime);

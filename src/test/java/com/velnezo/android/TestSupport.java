@@ -17,6 +17,7 @@ import com.velnezo.android.manager.ChatDatabaseManager;
 import com.velnezo.android.manager.CoinsDatabaseManager;
 import com.velnezo.android.manager.PurchaseDatabaseManager;
 import com.velnezo.android.manager.SharedPreference;
+import com.velnezo.android.model.VoiceCalls;
 import com.velnezo.android.services.SinchService;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
@@ -91,6 +92,25 @@ public class TestSupport {
         ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         launched.add(activity);
         return activity.get();
+    }
+
+    /** Lays a list out on a phone-sized screen, binding its rows. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(0, 0);
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** Stores a call as the call screen does when it ends; the row shows the other party. */
+    public static void loggedCall(String from, String to, String type) {
+        VoiceCalls call = new VoiceCalls();
+        call.call_from = from;
+        call.call_to = to;
+        call.voiceCallType = type;
+        call.sender_name_number = type.equals(Config.VOICE_IN_CALL) ? from : to;
+        call.call_duration = "00:42";
+        call.datetime = "16-12-2026 10:00:00";
+        CallDatabaseManager.getInstance(RuntimeEnvironment.getApplication()).addcalls(call);
     }
 
     public static void idle() {

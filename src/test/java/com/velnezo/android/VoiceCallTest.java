@@ -101,8 +101,7 @@ public class VoiceCallTest {
         MainActivity main = launch(MainActivity.class, null);
         RecyclerView members = main.findViewById(R.id.recycle_view_members_list);
         waitFor(() -> members.getAdapter().getItemCount() == 2);
-        members.measure(0, 0);
-        members.layout(0, 0, 1080, 1920);
+        laidOut(members);
         return main;
     }
 
@@ -171,18 +170,11 @@ public class VoiceCallTest {
     @Test
     public void callFromHistoryDialsTheOtherPartyOfAnIncomingCall() throws Exception {
         coins(Config.CREDIT, 500);
-        VoiceCalls incoming = new VoiceCalls();
-        incoming.call_from = "alice";
-        incoming.call_to = "bob";
-        incoming.sender_name_number = "alice";
-        incoming.voiceCallType = Config.VOICE_IN_CALL;
-        CallDatabaseManager.getInstance(app).addcalls(incoming);
+        loggedCall("alice", "bob", Config.VOICE_IN_CALL);
         MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_calls).performClick();
         idle();
-        RecyclerView history = main.findViewById(R.id.recycle_view_page_fragment);
-        history.measure(0, 0);
-        history.layout(0, 0, 1080, 1920);
+        RecyclerView history = laidOut(main.findViewById(R.id.recycle_view_page_fragment));
         history.getChildAt(0).findViewById(R.id.btn_call_history).performClick();
         String callId = shadowOf(main).getNextStartedActivity().getStringExtra("CALL_ID");
         assertEquals("alice", sinch.getCall(callId).getRemoteUserId());
