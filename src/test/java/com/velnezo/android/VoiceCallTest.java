@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -46,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -125,6 +130,15 @@ public class VoiceCallTest {
         tick(Duration.ofMillis(300));
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
         assertEquals("ESTABLISHED", ((TextView) screen.findViewById(R.id.callState)).getText().toString());
+        SensorEvent proximity = SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)).setValues(new float[]{0}).build();
+        screen.onSensorChanged(proximity);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.calling_blackscreen).getVisibility());
+        assertFalse(screen.findViewById(R.id.hangupButton).isEnabled());
+        proximity.values[0] = 5;
+        screen.onSensorChanged(proximity);
+        assertEquals(View.GONE, screen.findViewById(R.id.calling_blackscreen).getVisibility());
+        assertTrue(screen.findViewById(R.id.hangupButton).isEnabled());
 
         tick(Duration.ofSeconds(2));
         assertEquals(400, CoinsDatabaseManager.getInstance(app).getAvailCallCoins());
