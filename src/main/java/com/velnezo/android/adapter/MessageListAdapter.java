@@ -116,7 +116,6 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.itemView.setOnLongClickListener(v -> {
             Intent intent = new Intent(MessagesFragment.ACTION_DELETE_FRIEND);
             intent.putExtra("idFriend", member.id);
-            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
             return true;
         });
