@@ -152,8 +152,13 @@ public class ChatTest {
         assertEquals("Old news", ((TextView) list.getChildAt(0).findViewById(R.id.txt_message)).getText().toString());
         assertFalse(bold(name));
 
-        message("alice", "bob", "bob", "New one", NEW);
+        Thread.sleep(2);
+        message("alice", "bob", "bob", "New one", System.currentTimeMillis());
         idle();
+        main.findViewById(R.id.btn_home).performClick();
+        main.findViewById(R.id.btn_messages).performClick();
+        idle();
+        list = main.findViewById(R.id.recycle_view_message_fragment);
         name = laidOut(list).getChildAt(0).findViewById(R.id.txt_name);
         assertTrue(bold(name));
 
@@ -163,7 +168,6 @@ public class ChatTest {
         ChatActivity chat = launch(ChatActivity.class, opened);
         chat.finish();
         shadowOf(main).receiveResult(opened, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
-        list.getAdapter().notifyDataSetChanged();
         name = laidOut(list).getChildAt(0).findViewById(R.id.txt_name);
         assertFalse(bold(name));
 

@@ -43,30 +43,39 @@ public class NotificationTest {
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
+    private static Notification shown(String member) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(member.hashCode());
+    }
+
     private static Intent opens(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     @Test
-    public void chatServiceNotifiesMembersMessagesButNotOwnOnesNorTheOpenChat() throws Exception {
+    public void chatServiceNotifiesEachMembersMessagesButNotOwnOnesNorTheOpenChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signedIn("alice", Config.KEY_FEMALE);
         saved("bob", "Bob");
+        saved("ravi", "Ravi");
         message("alice", "bob", "bob", "Earlier", OLD);
+        message("alice", "ravi", "ravi", "Earlier", OLD);
         ChatService service = Robolectric.setupService(ChatService.class);
         idle();
 
+        message("alice", "ravi", "ravi", "Hello", NEW);
         message("alice", "bob", "bob", "Are you there?", NEW);
         idle();
-        Notification notification = latest();
+        Notification notification = shown("bob");
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Are you there?", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ChatActivity.class.getName(), opens(notification).getComponent().getClassName());
         assertEquals("bob", opens(notification).getCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID).get(0));
+        assertEquals("ravi", opens(shown("ravi")).getCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID).get(0));
 
         message("alice", "bob", "alice", "Yes", NEW + 1);
         idle();
-        assertEquals("Are you there?", latest().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Are you there?", shown("bob").extras.getString(Notification.EXTRA_TEXT));
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ChatService.class);
@@ -76,7 +85,7 @@ public class NotificationTest {
         idle();
         message("alice", "bob", "bob", "Seen in the chat", NEW + 2);
         idle();
-        assertEquals("Are you there?", latest().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Are you there?", shown("bob").extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -94,12 +103,14 @@ public class NotificationTest {
         assertEquals("Priya", ((TextView) profile.findViewById(R.id.member_name)).getText().toString());
         waitFor(() -> "29".contentEquals(((TextView) profile.findViewById(R.id.member_age)).getText()));
 
-        data = new Bundle();
-        data.putString("type", "MSG");
-        data.putString("senderName", "Alice");
-        data.putString("senderId", "alice");
-        data.putString("msg", "Call me");
-        fcm.onMessageReceived(new RemoteMessage(data));
+        for (String sender : new String[]{"Meera", "Alice"}) {
+            data = new Bundle();
+            data.putString("type", "MSG");
+            data.putString("senderName", sender);
+            data.putString("senderId", sender.toLowerCase());
+            data.putString("msg", "Call me");
+            fcm.onMessageReceived(new RemoteMessage(data));
+        }
         notification = latest();
         assertEquals("Alice", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Call me", notification.extras.getString(Notification.EXTRA_TEXT));

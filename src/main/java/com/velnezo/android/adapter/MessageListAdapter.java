@@ -29,11 +29,12 @@ import java.util.Map;
 
 /**
  * Saved chats with the newest message of each, kept live from messages/<own>/<member id>. A row is
- * bold while its mark is true: a message from the member came after the list was shown.
+ * bold while its mark is true: a message from the member came after the list was shown. The marks
+ * are static, so they outlive the adapter.
  */
 public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.ItemMessageHolder> {
 
-    public static Map<String, Boolean> mapMark;
+    public static Map<String, Boolean> mapMark = new HashMap<>();
     private Map<String, ChildEventListener> mapChildListener;
     private Map<String, String> mapLastMessage;
     private ListMembers listMembers;
@@ -47,7 +48,6 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         this.listMembers = listMembers;
         this.fragment = fragment;
         pref = new SharedPreference(context);
-        mapMark = new HashMap<>();
         mapChildListener = new HashMap<>();
         mapLastMessage = new HashMap<>();
         shownSince = System.currentTimeMillis();

@@ -168,7 +168,7 @@ public class ChatService extends Service {
         ArrayList<CharSequence> l = new ArrayList<>();
         l.add(id);
         intent.putCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID, l);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, notifId, intent, PendingIntent.FLAG_ONE_SHOT);
         // Channels exist only from Android O. FCMNotificationService shares this channel id; the
         // first creation fixes its importance, and later calls change only name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -61,8 +61,9 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
         Intent intent = new Intent(this, ProfileDetailsActivity.class);
         intent.putExtra("memberName", userName);
         intent.putExtra("memberId", userId);
-        // With FLAG_ONE_SHOT the pending intent can be sent only once.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // With FLAG_ONE_SHOT the pending intent can be sent only once; FLAG_UPDATE_CURRENT gives it
+        // this push's extras.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence adminChannelName = getString(R.string.NOTIF_CHANNEL_NAME);
@@ -108,7 +109,7 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
         l.add(userId);
         intent.putCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID, l);
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence adminChannelName = getString(R.string.NOTIF_CHANNEL_NAME);

@@ -188,6 +188,7 @@ public class MessagesFragment extends Fragment {
             if (data != null) {
                 if (MessageListAdapter.mapMark != null) {
                     MessageListAdapter.mapMark.put(data.getStringExtra("idMember"), false);
+                    mMessageAdapter.notifyDataSetChanged();
                 }
             }
         }
