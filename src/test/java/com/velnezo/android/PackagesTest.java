@@ -96,6 +96,16 @@ public class PackagesTest {
     }
 
     @Test
+    public void checkoutGetsAPriceWithPaiseInWholePaiseOnBothScreens() throws Exception {
+        BPackageActivity screen = launch(BPackageActivity.class, null);
+        assertEquals("1999", pay(screen, loaded(screen), 2).getString("amount"));
+        MainActivity main = launch(MainActivity.class, null);
+        main.findViewById(R.id.btn_packages).performClick();
+        idle();
+        assertEquals("1999", pay(main, loaded(main), 2).getString("amount"));
+    }
+
+    @Test
     public void packagesTabTakesCheckoutsAnswerThroughMainActivity() throws Exception {
         MainActivity main = launch(MainActivity.class, null);
         main.findViewById(R.id.btn_packages).performClick();

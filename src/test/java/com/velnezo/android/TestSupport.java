@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velnezo.android.adapter.MessageListAdapter;
 import com.velnezo.android.config.Config;
 import com.velnezo.android.manager.CallDatabaseManager;
 import com.velnezo.android.manager.ChatDatabaseManager;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,7 @@ public class TestSupport {
         ChatDatabaseManager.getInstance(app).dropDB();
         PurchaseDatabaseManager.getInstance(app).dropDB();
         FirebaseDatabase.getInstance().getReference().setValue(null);
+        MessageListAdapter.mapMark.clear();
         idle();
         if (sinchService != null) sinchService.destroy();
         sinchService = Robolectric.buildService(SinchService.class).create();
@@ -117,11 +120,14 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    /**
+     * Runs the main looper until the condition holds, for answers that come from other threads; its
+     * clock moves as time passes.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }

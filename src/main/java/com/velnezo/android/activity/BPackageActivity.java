@@ -132,7 +132,7 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
             options.put("currency", "INR");
 
             //put the amount in paise, 100 paise = 1 Rupee
-            options.put("amount", Double.parseDouble(rechargeAmount) * 100);
+            options.put("amount", Math.round(Double.parseDouble(rechargeAmount) * 100));
 
             JSONObject preFill = new JSONObject();
             preFill.put("email", pref.getString("KEY_EMAIL"));

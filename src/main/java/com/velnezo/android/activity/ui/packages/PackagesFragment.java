@@ -131,7 +131,7 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
             options.put("description", "Recharge Account");
             options.put("image", "https://s3.amazonaws.com/rzp-mobile/images/rzp.png");
             options.put("currency", "INR");
-            options.put("amount", Double.parseDouble(rechargeAmount) * 100);
+            options.put("amount", Math.round(Double.parseDouble(rechargeAmount) * 100));
             JSONObject preFill = new JSONObject();
             preFill.put("email", pref.getString("KEY_EMAIL"));
             preFill.put("contact", pref.getString("KEY_MOBILE"));
