@@ -29,8 +29,7 @@ import java.util.Map;
 
 /**
  * Saved chats with the newest message of each, kept live from messages/<own>/<member id>. A row is
- * bold while its mark is true: a message from the member came after the list was shown. The marks
- * are static, so they outlive the adapter.
+ * bold while its mark is true: a message from the member came after the list was shown.
  */
 public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.ItemMessageHolder> {
 
