@@ -155,12 +155,19 @@ public class ChatTest {
         Thread.sleep(2);
         message("alice", "bob", "bob", "New one", System.currentTimeMillis());
         idle();
+        int[] redrawn = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() { redrawn[0]++; }
+        });
         main.findViewById(R.id.btn_home).performClick();
         main.findViewById(R.id.btn_messages).performClick();
         idle();
         list = main.findViewById(R.id.recycle_view_message_fragment);
         name = laidOut(list).getChildAt(0).findViewById(R.id.txt_name);
         assertTrue(bold(name));
+        message("alice", "bob", "bob", "Newer", System.currentTimeMillis());
+        idle();
+        assertEquals(0, redrawn[0]);
 
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.CountDownTimer;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -32,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,6 +114,9 @@ public class MembersTest {
         assertEquals(true, own[0]);
         users.child("alice").child("status").child("isOnline").setValue(false);
         waitFor(() -> statusIcon(list, 0) == R.drawable.ic_offline);
+        users.child("priya").child("status").setValue(Collections.singletonMap("isOnline", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> statusIcon(list, 1) == R.drawable.ic_online);
 
         ImageView pictureOfPriya = laidOut(list).getChildAt(1).findViewById(R.id.member_profile_pic);
         assertEquals(R.drawable.ic_user, shadowOf(pictureOfPriya.getDrawable()).getCreatedFromResId());
@@ -124,6 +132,20 @@ public class MembersTest {
         TextView gender = profile.findViewById(R.id.member_gender);
         waitFor(() -> "FEMALE".contentEquals(gender.getText()));
         assertEquals("24", ((TextView) profile.findViewById(R.id.member_age)).getText().toString());
+
+        Field timer = HomeFragment.class.getDeclaredField("detectFriendOnline");
+        timer.setAccessible(true);
+        CountDownTimer refresh = (CountDownTimer) timer.get(main.getSupportFragmentManager().findFragmentById(R.id.container));
+        int[] redrawn = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() { redrawn[0]++; }
+        });
+        main.findViewById(R.id.btn_messages).performClick();
+        idle();
+        users.child("alice").child("status").child("isOnline").setValue(true);
+        idle();
+        assertEquals(0, redrawn[0]);
+        assertTrue(shadowOf(refresh).isCancelled());
     }
 
     @Test

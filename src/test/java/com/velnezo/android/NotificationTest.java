@@ -105,7 +105,6 @@ public class NotificationTest {
 
         for (String sender : new String[]{"Meera", "Alice"}) {
             data = new Bundle();
-            data.putString("type", "MSG");
             data.putString("senderName", sender);
             data.putString("senderId", sender.toLowerCase());
             data.putString("msg", "Call me");

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
@@ -43,6 +46,21 @@ public class StoresTest {
         coins.description = description;
         coins.txnDatetime = 1700000000000L;
         wallet.addCoinTxn(coins);
+    }
+
+    /** The updated flag of each row of the store's table, in order: 1 once the server took the row. */
+    private static String synced(Class<?> store, String table) {
+        StringBuilder flags = new StringBuilder();
+        try {
+            Field helper = store.getDeclaredField("mDbHelper");
+            helper.setAccessible(true);
+            try (Cursor cursor = ((SQLiteOpenHelper) helper.get(null)).getReadableDatabase().rawQuery("select updated from " + table, null)) {
+                while (cursor.moveToNext()) flags.append(cursor.getInt(0));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return flags.toString();
     }
 
     @Test
@@ -59,6 +77,7 @@ public class StoresTest {
                 + first.chat_coins + " " + first.txnType + " " + first.description + " " + first.txnDatetime);
         waitFor(() -> backend.wallet.stream().anyMatch(t -> "Voice Call With: alice 150 Debit".equals(
                 t.get("description") + " " + t.get("call_coins") + " " + t.get("txnType"))));
+        waitFor(() -> synced(CoinsDatabaseManager.class, "tbl_coins").equals("1110"));
         wallet.dropDB();
         assertEquals(0, wallet.getCoinsHitory().getCoinsHistory().size() + wallet.getAvailCallCoins());
     }
@@ -84,6 +103,7 @@ public class StoresTest {
         VoiceCalls logged = CallDatabaseManager.getInstance(app).getListCalls().getListVoiceCall().get(0);
         assertEquals("alice bob IN_CALL alice 00:42 16-12-2026 10:00:00", logged.call_from + " " + logged.call_to + " "
                 + logged.voiceCallType + " " + logged.sender_name_number + " " + logged.call_duration + " " + logged.datetime);
+        waitFor(() -> synced(CallDatabaseManager.class, "voicecalls").equals("1"));
 
         ListMembers contacts = new ListMembers();
         for (String name : new String[]{"Alice", "Alice again", "Priya"}) {

@@ -132,6 +132,9 @@ public class VoiceCallTest {
         assertEquals("ESTABLISHED", ((TextView) screen.findViewById(R.id.callState)).getText().toString());
         SensorEvent proximity = SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)).setValues(new float[]{0}).build();
+        OutgoingCallActivity noCall = launch(OutgoingCallActivity.class, new Intent(app, OutgoingCallActivity.class).putExtra("CALL_ID", "none"));
+        noCall.onSensorChanged(proximity);
+        assertTrue(noCall.isFinishing());
         screen.onSensorChanged(proximity);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.calling_blackscreen).getVisibility());
         assertFalse(screen.findViewById(R.id.hangupButton).isEnabled());

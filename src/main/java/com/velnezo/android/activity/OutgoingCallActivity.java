@@ -98,7 +98,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
         // while ringing.
         if (distance == 0) {
             // only dim the screen once the call is established
-            if (call.getState() == CallState.ESTABLISHED) {
+            if (call != null && call.getState() == CallState.ESTABLISHED) {
                 layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 layoutParams.screenBrightness = 0;
                 getWindow().setAttributes(layoutParams);

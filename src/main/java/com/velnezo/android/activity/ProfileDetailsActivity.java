@@ -166,6 +166,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(@NonNull retrofit2.Call<ApiResponse> call, Throwable t) {
+                    Toast.makeText(ProfileDetailsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         });

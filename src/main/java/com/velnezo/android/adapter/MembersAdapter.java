@@ -56,11 +56,10 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
     private HomeFragment fragment;
     private SharedPreference pref;
     /**
-     * These maps are static, so every instance shares them. Each constructor replaces both, so
-     * only listeners registered after the latest construction are tracked.
+     * The status listeners of this adapter, by member id, until removeListeners detaches them.
      */
-    private static Map<String, DatabaseReference> mapQueryOnline;
-    private static Map<String, ChildEventListener> mapChildListenerOnline;
+    private Map<String, DatabaseReference> mapQueryOnline;
+    private Map<String, ChildEventListener> mapChildListenerOnline;
 
     public MembersAdapter(Context context, ListMembers memberList, HomeFragment fragment) {
         this.memberList = memberList;
@@ -233,6 +232,18 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
             Picasso.with(context).load(R.drawable.ic_offline).placeholder(R.drawable.ic_away).into(holder.onlineStatus);
         }
 
+    }
+
+    /**
+     * Detaches every status listener that onBindViewHolder registered; HomeFragment calls it when
+     * its view goes.
+     */
+    public void removeListeners() {
+        for (String id : mapQueryOnline.keySet()) {
+            mapQueryOnline.get(id).removeEventListener(mapChildListenerOnline.get(id));
+        }
+        mapQueryOnline.clear();
+        mapChildListenerOnline.clear();
     }
 
     private void showMessageOKCancel(DialogInterface.OnClickListener okListener) {

@@ -120,6 +120,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         });
     }
 
+    /**
+     * Detaches every message listener that onBindViewHolder registered; MessagesFragment calls it
+     * when its view goes.
+     */
+    public void removeListeners() {
+        String ownId = pref.getString(Config.USERNAME);
+        for (String id : mapChildListener.keySet()) {
+            FirebaseDatabase.getInstance().getReference().child("messages").child(ownId).child(id)
+                    .removeEventListener(mapChildListener.get(id));
+        }
+        mapChildListener.clear();
+    }
+
     @Override
     public int getItemCount() {
         return listMembers.getListMember().size();

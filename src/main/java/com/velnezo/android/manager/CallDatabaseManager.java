@@ -111,12 +111,10 @@ public class CallDatabaseManager {
             "DROP TABLE IF EXISTS " + FeedEntry.TABLE_NAME;
 
     /**
-     * Requests a server sync, then inserts one row. The return value is the new cid, or -1 if
-     * SQLite rejects the insert.
+     * Inserts one row, then requests a server sync that sets the row's updated flag once the server
+     * accepts it. The return value is the new cid, or -1 if SQLite rejects the insert.
      */
     public long addcalls(VoiceCalls m){
-
-        int updated = updateToServer(m);
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
@@ -129,17 +127,16 @@ public class CallDatabaseManager {
         values.put(FeedEntry.COLUMN_NAME_NAME, m.sender_name_number);
         values.put(FeedEntry.COLUMN_NAME_DURATION, m.call_duration);
         values.put(FeedEntry.COLUMN_NAME_DATETIME, m.datetime);
-        values.put(FeedEntry.COLUMN_NAME_UPDATED, updated);
+        values.put(FeedEntry.COLUMN_NAME_UPDATED, 0);
 
 
         // Insert the new row, returning the primary key value of the new row
-        return db.insert(FeedEntry.TABLE_NAME, null, values);
+        long cid = db.insert(FeedEntry.TABLE_NAME, null, values);
+        updateToServer(m, cid);
+        return cid;
     }
 
-    private int updateToServer(VoiceCalls v) {
-        // A one-element array lets the anonymous callback write the flag, since a plain local int
-        // would have to be effectively final.
-        final int[] updated  = {0};
+    private void updateToServer(VoiceCalls v, long cid) {
         Call<ApiResponse> call = e2Client.getClient().create(apiApp.class).syncCalls(
                 v.call_from,
                 v.call_to,
@@ -152,19 +149,18 @@ public class CallDatabaseManager {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if( response.body() != null ){
                     if(  response.body().getCode() == 200 ){
-                        updated[0] = 1;
+                        ContentValues values = new ContentValues();
+                        values.put(FeedEntry.COLUMN_NAME_UPDATED, 1);
+                        mDbHelper.getWritableDatabase().update(FeedEntry.TABLE_NAME, values,
+                                FeedEntry.COLUMN_NAME_ID + " = ?", new String[]{String.valueOf(cid)});
                     }
-                }else{
-                    updated[0] = 0;
                 }
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                updated[0] = 0;
             }
         });
-        return updated[0];
     }
 
     /**

@@ -106,12 +106,10 @@ public class CoinsDatabaseManager {
     }
 
     /**
-     * The server sync call is made before the local insert, and its result is stored in the
-     * updated column. Returns the new row id, or -1 if SQLiteDatabase.insert fails.
+     * The local insert is made before the server sync call, whose success sets the updated
+     * column. Returns the new row id, or -1 if SQLiteDatabase.insert fails.
      */
     public long addCoinTxn(Coins coins) {
-        int isUpdated = updateToServer(coins);
-
         //now update sql db
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -122,37 +120,37 @@ public class CoinsDatabaseManager {
         values.put(FeedEntry.COLUMN_NAME_DESC,coins.description);
         // The timestamp goes into a REAL column and is read back with getLong.
         values.put(FeedEntry.COLUMN_NAME_DATETIME,coins.txnDatetime);
-        values.put(FeedEntry.COLUMN_NAME_UPDATED,isUpdated);
+        values.put(FeedEntry.COLUMN_NAME_UPDATED,0);
 
         long newRowId = db.insert(FeedEntry.TABLE_NAME, null, values);
+        updateToServer(coins, newRowId);
         return newRowId;
     }
 
     /**
-     * Sends the transaction to the server through the callback API and returns the flag held in
-     * isSuccess. The flag is 1 only for a non-null body with code 200.
+     * Sends the transaction to the server through the callback API. Only a non-null body with
+     * code 200 sets the row's updated flag to 1.
      */
-    private int updateToServer(Coins coins) {
-        final int[] isSuccess = {0};
+    private void updateToServer(Coins coins, long rowId) {
         apiApp api = e2Client.getClient().create(apiApp.class);
         api.syncWallet(coins.mid,coins.call_coins,coins.chat_coins,coins.txnType,coins.description,coins.txnDatetime).enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (response.body()!=null) {
                     int success = response.body().getCode();
-                    if (success == 200) isSuccess[0] = 1;
-                }
-                else {
-                    isSuccess[0] = 0;
+                    if (success == 200) {
+                        ContentValues values = new ContentValues();
+                        values.put(FeedEntry.COLUMN_NAME_UPDATED,1);
+                        mDbHelper.getWritableDatabase().update(FeedEntry.TABLE_NAME, values,
+                                FeedEntry.COLUMN_NAME_ID + " = ?", new String[]{String.valueOf(rowId)});
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                isSuccess[0] = 0;
             }
         });
-        return isSuccess[0];
     }
 
     /*

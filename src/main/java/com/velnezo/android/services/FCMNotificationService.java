@@ -44,7 +44,7 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
         if (SinchHelpers.isSinchPushPayload(remoteMessage.getData())) {
             bundle = remoteMessage.getData();
             this.getApplicationContext().bindService(new Intent(this, SinchService.class), this, BIND_AUTO_CREATE);
-        } else if (remoteMessage.getData().get("type").equals("NEW_REG")) {
+        } else if ("NEW_REG".equals(remoteMessage.getData().get("type"))) {
             notifyNewReg(remoteMessage.getData());
         } else {
             notifyIncomingMessage(remoteMessage.getData());

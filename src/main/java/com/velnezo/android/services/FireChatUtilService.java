@@ -154,11 +154,12 @@ public class FireChatUtilService {
                                 if (dataSnapshot.getValue() != null) {
                                     HashMap status = (HashMap) dataSnapshot.getValue();
                                     // Expects isOnline as Boolean and timestamp as Long; a missing
-                                    // isOnline throws on unboxing.
+                                    // isOnline throws on unboxing, and a missing timestamp leaves
+                                    // the member online.
                                     boolean isOnline = (Boolean) status.get("isOnline");
                                     if (isOnline) {
-                                        long timeLastOnline = (Long) status.get("timestamp");
-                                        if (System.currentTimeMillis() - timeLastOnline > Config.TIME_TO_OFFLINE) {
+                                        Long timeLastOnline = (Long) status.get("timestamp");
+                                        if (timeLastOnline != null && System.currentTimeMillis() - timeLastOnline > Config.TIME_TO_OFFLINE) {
                                             FirebaseDatabase.getInstance().getReference()
                                                     .child("users")
                                                     .child(memberId)

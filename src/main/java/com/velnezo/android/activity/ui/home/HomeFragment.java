@@ -109,6 +109,9 @@ public class HomeFragment extends Fragment {
                 }
                 @Override
                 public void onFailure(Call<ArrayList<ChatMember>> call, Throwable t) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getContext(), t.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -144,5 +147,14 @@ public class HomeFragment extends Fragment {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (detectFriendOnline != null) {
+            detectFriendOnline.cancel();
+        }
+        membersAdapter.removeListeners();
     }
 }

@@ -200,6 +200,8 @@ public class MessagesFragment extends Fragment {
         super.onDestroyView();
 
         getContext().unregisterReceiver(deleteFriendReceiver);
+        detectFriendOnline.cancel();
+        mMessageAdapter.removeListeners();
     }
 
 }
