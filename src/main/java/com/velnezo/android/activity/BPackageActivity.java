@@ -15,6 +15,7 @@ import com.velnezo.android.R;
 import com.velnezo.android.adapter.BPackageAdapter;
 import com.velnezo.android.api.apiApp;
 import com.velnezo.android.api.e2Client;
+import com.velnezo.android.config.Config;
 import com.velnezo.android.item.ApiResponse;
 import com.velnezo.android.item.BPackage;
 import com.velnezo.android.manager.CoinsDatabaseManager;
@@ -135,8 +136,8 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
             options.put("amount", Math.round(Double.parseDouble(rechargeAmount) * 100));
 
             JSONObject preFill = new JSONObject();
-            preFill.put("email", pref.getString("KEY_EMAIL"));
-            preFill.put("contact", pref.getString("KEY_MOBILE"));
+            preFill.put("email", pref.getString(Config.KEY_EMAIL));
+            preFill.put("contact", pref.getString(Config.KEY_MOBILE));
 
             options.put("prefill", preFill);
 
@@ -220,10 +221,10 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
 
 
             Coins coins = new Coins();
-            coins.mid = pref.getString("UESR_NAME");
+            coins.mid = pref.getString(Config.USERNAME);
             coins.call_coins = this.call_coins_in_package;
             coins.chat_coins = this.chat_coins_in_package;
-            coins.txnType = "Credit";
+            coins.txnType = Config.CREDIT;
             coins.description = "Recharge: " + s;
             coins.txnDatetime = System.currentTimeMillis();
             CoinsDatabaseManager.getInstance(this).addCoinTxn(coins);
@@ -259,7 +260,7 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
     private void updatePackageOnServer() {
 
         apiApp service = e2Client.getClient().create(apiApp.class);
-        Call<ApiResponse> call = service.updatePackage(pref.getString("UESR_NAME"), package_id, package_type);
+        Call<ApiResponse> call = service.updatePackage(pref.getString(Config.USERNAME), package_id, package_type);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {

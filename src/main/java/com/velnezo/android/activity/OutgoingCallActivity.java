@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.velnezo.android.R;
 import com.velnezo.android.api.apiApp;
 import com.velnezo.android.api.e2Client;
+import com.velnezo.android.config.Config;
 import com.velnezo.android.item.ApiResponse;
 import com.velnezo.android.manager.CallDatabaseManager;
 import com.velnezo.android.manager.CoinsDatabaseManager;
@@ -69,7 +70,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
     private AudioPlayer mAudioPlayer;
     private TextView mCallDuration, mCallState, mCallerName;
     private ImageButton btnMic, btnSpeaker;
-    private String mCallId, remoteUser = "", mDatetime = "", mCallType = "OUT_CALL";
+    private String mCallId, remoteUser = "", mDatetime = "", mCallType = Config.VOICE_OUT_CALL;
     private Call call;
     private UpdateCallDurationTask mDurationTask;
     private SharedPreference pref;
@@ -203,7 +204,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
 
         // CALL_TYPE is optional. Without it the call is treated and stored as "OUT_CALL".
         mCallId = getIntent().getStringExtra("CALL_ID");
-        String callType = getIntent().getStringExtra("CALL_TYPE");
+        String callType = getIntent().getStringExtra(Config.VOICE_CALL_TYPE);
         if (callType != null)
             mCallType = callType;
 
@@ -326,12 +327,12 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
 
             // debit coins at call start and once per started minute
             if (min > mX || (startCall && voiceSeconds > 1)){
-                if (pref.getUserType().equals("MALE")) {
+                if (pref.getUserType().equals(Config.KEY_MALE)) {
                     Coins coins = new Coins();
-                    coins.mid = pref.getString("UESR_NAME");
+                    coins.mid = pref.getString(Config.USERNAME);
                     coins.call_coins = pref.getCallRate();
                     coins.chat_coins = 0;
-                    coins.txnType = "Debit";
+                    coins.txnType = Config.DEBIT;
                     coins.description = "Voice Call With: " + this.remoteUser;
                     coins.txnDatetime = System.currentTimeMillis();
                     CoinsDatabaseManager.getInstance(this).addCoinTxn(coins);
@@ -360,11 +361,11 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
      */
     private void storeCallToDB() {
         VoiceCalls calls = new VoiceCalls();
-        if (this.mCallType.equals("IN_CALL")) {
+        if (this.mCallType.equals(Config.VOICE_IN_CALL)) {
             calls.call_from = this.remoteUser;
-            calls.call_to = pref.getString("UESR_NAME");
+            calls.call_to = pref.getString(Config.USERNAME);
         } else {
-            calls.call_from = pref.getString("UESR_NAME");
+            calls.call_from = pref.getString(Config.USERNAME);
             calls.call_to = this.remoteUser;
         }
         calls.sender_name_number = this.remoteUser;

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnezo.android.R;
+import com.velnezo.android.config.Config;
 import com.velnezo.android.manager.SharedPreference;
 import com.velnezo.android.model.Message;
 
@@ -71,9 +72,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
 
-       // Own messages are those whose from equals the name stored under "UESR_NAME". The key is
-       // used exactly as written, and from must not be null.
-       return listChat.get(position).from.equals(pref.getString("UESR_NAME")) ? 0 : 1;
+       // Own messages are those whose from equals the name stored under Config.USERNAME; from
+       // must not be null.
+       return listChat.get(position).from.equals(pref.getString(Config.USERNAME)) ? 0 : 1;
 
     }
 

@@ -88,7 +88,7 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
 
         // The profile picture is stored at <memberId>/profile_pic; if the URL cannot be fetched,
         // the default user icon is shown.
-        final StorageReference pathReference = FirebaseStorage.getInstance().getReference().child(memberId).child("profile_pic");
+        final StorageReference pathReference = FirebaseStorage.getInstance().getReference().child(memberId).child(Config.PROFILE_PIC);
         pathReference.getDownloadUrl().addOnSuccessListener(uri -> Picasso.with(context)
                 .load(uri).placeholder(R.drawable.ic_user)
                 .into(holder.memberProfile)).addOnFailureListener(e -> holder.memberProfile.setImageResource(R.drawable.ic_user));

@@ -3,6 +3,8 @@ package com.velnezo.android.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.velnezo.android.config.Config;
+
 /**
  * Wraps the "velnezo" preferences file with one editor reused for every write.
  */
@@ -62,23 +64,23 @@ public class SharedPreference {
     }
 
     public void setUserType(String userType) {
-        mEditor.putString("USERTYPE",userType);
+        mEditor.putString(Config.USER_TYPE,userType);
         mEditor.apply();
         mEditor.commit();
     }
 
     public String getUserType() {
-        return mPreferences.getString("USERTYPE","");
+        return mPreferences.getString(Config.USER_TYPE,"");
     }
 
     public void setCallRate(int rate) {
-        mEditor.putInt("CALL_RATE",rate);
+        mEditor.putInt(Config.COINS_DEDUCT_PER_MIN,rate);
         mEditor.apply();
         mEditor.commit();
     }
 
     public void setChatRate(int rate) {
-        mEditor.putInt("CHAT_RATE",rate);
+        mEditor.putInt(Config.COINS_DEDUCT_PER_CHAT,rate);
         mEditor.apply();
         mEditor.commit();
     }
@@ -87,21 +89,21 @@ public class SharedPreference {
      * Both rates fall back to 100 when never set or after logOut.
      */
     public int getCallRate() {
-        return mPreferences.getInt("CALL_RATE",100);
+        return mPreferences.getInt(Config.COINS_DEDUCT_PER_MIN,100);
     }
 
     public int getChatRate() {
-        return mPreferences.getInt("CHAT_RATE",100);
+        return mPreferences.getInt(Config.COINS_DEDUCT_PER_CHAT,100);
     }
 
     public void setAge(String age) {
-        mEditor.putString("AGE",age);
+        mEditor.putString(Config.KEY_AGE,age);
         mEditor.apply();
         mEditor.commit();
     }
 
     public String getAge() {
-        return mPreferences.getString("AGE","");
+        return mPreferences.getString(Config.KEY_AGE,"");
     }
 
     /**

@@ -99,7 +99,7 @@ public class ChatService extends Service {
                     mapQuery.put(member.id,
                             FirebaseDatabase.getInstance().getReference()
                                     .child("messages")
-                                    .child(pref.getString("UESR_NAME"))
+                                    .child(pref.getString(Config.USERNAME))
                                     .child(member.id).limitToLast(1));
 
                     mapChildEventListenerMap.put(member.id, new ChildEventListener() {
@@ -111,7 +111,7 @@ public class ChatService extends Service {
                             if (mapMark.get(member.id) != null && mapMark.get(member.id)) {
                                 // Messages this user sent are not notified.
                                 if (!Objects.equals(((HashMap) dataSnapshot.getValue()).get("from"),
-                                        pref.getString("UESR_NAME"))) {
+                                        pref.getString(Config.USERNAME))) {
                                     // Using member.id.hashCode() as the notification id keeps one
                                     // notification per member.
                                     createNotify(member.name,

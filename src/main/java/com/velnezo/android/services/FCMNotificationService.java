@@ -140,7 +140,7 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
     @Override
     public void onNewToken(String s) {
         String token = FirebaseInstanceId.getInstance().getToken();
-        Intent intent = new Intent("ACTION_FCM_TOKEN");
+        Intent intent = new Intent(Config.ACTION_FCM_TOKEN);
         intent.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -116,7 +116,7 @@ public class FireChatUtilService {
      */
     public static void updateUserStatus(Context context) {
         if (isNetworkConnected(context)) {
-            final String userName = new SharedPreference(context).getString("UESR_NAME");
+            final String userName = new SharedPreference(context).getString(Config.USERNAME);
             // An empty stored name means there is no user to update.
             if (!userName.equals("")) {
                 FirebaseDatabase.getInstance().getReference()
@@ -184,7 +184,7 @@ public class FireChatUtilService {
         try {
             // Any active network counts, even without internet access. If the lookup throws, this
             // answers true so status writes are still tried.
-            return ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo() != null;
+            return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
         } catch (Exception e) {
             return true;
         }

@@ -115,7 +115,7 @@ public class MessagesFragment extends Fragment {
     }
 
     private void initView() {
-        DatabaseReference data = FirebaseDatabase.getInstance().getReference().child("chats").child(pref.getString("UESR_NAME"));
+        DatabaseReference data = FirebaseDatabase.getInstance().getReference().child("chats").child(pref.getString(Config.USERNAME));
         data.keepSynced(true);
         DatabaseReference data1 = FirebaseDatabase.getInstance().getReference().child("users");
         data1.keepSynced(true);

@@ -21,6 +21,7 @@ import com.velnezo.android.activity.BPackageActivity;
 import com.velnezo.android.adapter.BPackageAdapter;
 import com.velnezo.android.api.apiApp;
 import com.velnezo.android.api.e2Client;
+import com.velnezo.android.config.Config;
 import com.velnezo.android.item.ApiResponse;
 import com.velnezo.android.item.BPackage;
 import com.velnezo.android.manager.CoinsDatabaseManager;
@@ -133,8 +134,8 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
             options.put("currency", "INR");
             options.put("amount", Math.round(Double.parseDouble(rechargeAmount) * 100));
             JSONObject preFill = new JSONObject();
-            preFill.put("email", pref.getString("KEY_EMAIL"));
-            preFill.put("contact", pref.getString("KEY_MOBILE"));
+            preFill.put("email", pref.getString(Config.KEY_EMAIL));
+            preFill.put("contact", pref.getString(Config.KEY_MOBILE));
             options.put("prefill", preFill);
             checkout.open(activity, options);
         } catch (Exception e) {
@@ -203,10 +204,10 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
 
             // Record the credited coins locally
             Coins coins = new Coins();
-            coins.mid = pref.getString("UESR_NAME");
+            coins.mid = pref.getString(Config.USERNAME);
             coins.call_coins = call_coins_in_package;
             coins.chat_coins = chat_coins_in_package;
-            coins.txnType =  "Credit";
+            coins.txnType =  Config.CREDIT;
             coins.description = "Recharge: " + razorpayPaymentId;
             coins.txnDatetime = System.currentTimeMillis();
 
@@ -230,7 +231,7 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
     }
 
     private void updatePackageOnServer() {
-        Call<ApiResponse> call = e2Client.getClient().create(apiApp.class).updatePackage(pref.getString("UESR_NAME"), package_id
+        Call<ApiResponse> call = e2Client.getClient().create(apiApp.class).updatePackage(pref.getString(Config.USERNAME), package_id
         , package_type);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
