@@ -24,12 +24,12 @@ public class AgeActivity extends AppCompatActivity {
         pref = new SharedPreference(this);
         setContentView(R.layout.activity_age);
 
-        agePicker = (NumberPicker) findViewById(R.id.pick_age);
+        agePicker = findViewById(R.id.pick_age);
 
         agePicker.setMinValue(18);
         agePicker.setMaxValue(99);
 
-        btnNext = (Button) findViewById(R.id.btn_next_age);
+        btnNext = findViewById(R.id.btn_next_age);
 
         btnNext.setOnClickListener(view -> {
             try {

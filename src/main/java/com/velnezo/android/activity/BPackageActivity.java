@@ -71,8 +71,8 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
 
         Checkout.preload(getApplicationContext());
         pref = new SharedPreference(getApplicationContext());
-        btnPayRazorPay = (Button) findViewById(R.id.btnPayRazorPay);
-        listView = (ListView) findViewById(R.id.list_view_package);
+        btnPayRazorPay = findViewById(R.id.btnPayRazorPay);
+        listView = findViewById(R.id.list_view_package);
 
 
         bpackageAdapter = new BPackageAdapter(this, packageLists);

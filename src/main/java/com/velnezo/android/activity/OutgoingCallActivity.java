@@ -161,9 +161,9 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
 
         setContentView(R.layout.activity_outgoing_call);
         pref = new SharedPreference(this);
-        btnMic = (ImageButton) findViewById(R.id.btn_mute_call);
-        btnSpeaker = (ImageButton) findViewById(R.id.btn_speaker_call);
-        mCallingBlacksreen = (View) findViewById(R.id.calling_blackscreen);
+        btnMic = findViewById(R.id.btn_mute_call);
+        btnSpeaker = findViewById(R.id.btn_speaker_call);
+        mCallingBlacksreen = findViewById(R.id.calling_blackscreen);
         //speaker button listener
         btnSpeaker.setOnClickListener(v -> {
             AudioController audioController = getSinchServiceInterface().getAudioController();
@@ -391,7 +391,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
 
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.voice_info_toast,
-                    (ViewGroup) findViewById(R.id.custom_toast_container));
+                    findViewById(R.id.custom_toast_container));
             TextView text = layout.findViewById(R.id.textViewToast);
             text.setText(endMsg);
             Toast toast = new Toast(getApplicationContext());

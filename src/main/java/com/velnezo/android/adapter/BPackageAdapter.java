@@ -54,10 +54,10 @@ public class BPackageAdapter extends BaseAdapter {
             // init view holder.
 
             convertView = View.inflate(ctx, R.layout.item_packages, null);
-            ImageView packageImage = (ImageView) convertView.findViewById(R.id.package_image);
-            TextView text_package_name = (TextView) convertView.findViewById(R.id.text_package_name);
-            TextView text_package_info = (TextView) convertView.findViewById(R.id.text_package_info);
-            TextView text_package_amount = (TextView) convertView.findViewById(R.id.text_package_amount);
+            ImageView packageImage = convertView.findViewById(R.id.package_image);
+            TextView text_package_name = convertView.findViewById(R.id.text_package_name);
+            TextView text_package_info = convertView.findViewById(R.id.text_package_info);
+            TextView text_package_amount = convertView.findViewById(R.id.text_package_amount);
             viewHolder = new BPackageViewHolder(convertView);
             viewHolder.setPackageImage(packageImage);
             viewHolder.setaPackageName(text_package_name);

@@ -15,7 +15,7 @@ class ItemMessageFriendHolder extends RecyclerView.ViewHolder {
 
     public ItemMessageFriendHolder(View itemView) {
         super(itemView);
-        txtContent = (TextView) itemView.findViewById(R.id.message_body);
-        txtTime = (TextView) itemView.findViewById(R.id.message_time);
+        txtContent = itemView.findViewById(R.id.message_body);
+        txtTime = itemView.findViewById(R.id.message_time);
     }
 }

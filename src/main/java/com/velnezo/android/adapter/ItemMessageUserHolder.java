@@ -15,7 +15,7 @@ class ItemMessageUserHolder extends RecyclerView.ViewHolder {
 
     public ItemMessageUserHolder(View itemView) {
         super(itemView);
-        txtContent = (TextView) itemView.findViewById(R.id.message_body);
-        txtTime = (TextView) itemView.findViewById(R.id.message_time);
+        txtContent = itemView.findViewById(R.id.message_body);
+        txtTime = itemView.findViewById(R.id.message_time);
     }
 }

@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
         pref = new SharedPreference(getContext());
 
         // init list view
-        recycler = (RecyclerView) root.findViewById(R.id.recycle_view_members_list);
+        recycler = root.findViewById(R.id.recycle_view_members_list);
         layoutManager = new GridLayoutManager(getActivity(), 2);
         recycler.setLayoutManager(layoutManager);
         recycler.setItemAnimator(new DefaultItemAnimator());

@@ -120,11 +120,11 @@ public class MessagesFragment extends Fragment {
         DatabaseReference data1 = FirebaseDatabase.getInstance().getReference().child("users");
         data1.keepSynced(true);
 
-        relative_layout_message_f = (RelativeLayout)root.findViewById(R.id.relative_layout_message_f);
+        relative_layout_message_f = root.findViewById(R.id.relative_layout_message_f);
         linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        card_refreshl_message_fragment_next = (CardView) root.findViewById(R.id.card_refreshl_message_fragment_next);
-        recycle_view_message_fragment = (RecyclerView) root.findViewById(R.id.recycle_view_message_fragment);
-        swipe_refreshl_message_fragment = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refreshl_message_fragment);
+        card_refreshl_message_fragment_next = root.findViewById(R.id.card_refreshl_message_fragment_next);
+        recycle_view_message_fragment = root.findViewById(R.id.recycle_view_message_fragment);
+        swipe_refreshl_message_fragment = root.findViewById(R.id.swipe_refreshl_message_fragment);
         recycle_view_message_fragment.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

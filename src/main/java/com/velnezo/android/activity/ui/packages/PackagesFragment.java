@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -95,9 +94,7 @@ public class PackagesFragment extends Fragment implements PaymentResultListener 
 
         // Action list view
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            ListAdapter listAdapter = (ListAdapter) parent.getAdapter();
-            Object obj = listAdapter.getItem(position);
-            BPackage objPackage = (BPackage)obj;
+            BPackage objPackage = (BPackage) parent.getAdapter().getItem(position);
             if (position >= 0) {
                 setOrderValue(objPackage.id, objPackage.package_name, objPackage.package_amount, objPackage.chat_coins, objPackage.call_coins, objPackage.call_rate, objPackage.chat_rate);
             }

@@ -59,10 +59,10 @@ public class VoiceCallsFragment  extends Fragment {
 
     private void initView(){
 
-        relative_layout_calls_f = (RelativeLayout) view.findViewById(R.id.relative_layout_page_f);
-        card_refreshl_calls_fragment_next = (CardView) view.findViewById(R.id.card_refreshl_page_fragment_next);
-        recycle_view_calls_fragment = (RecyclerView) view.findViewById(R.id.recycle_view_page_fragment);
-        swipe_refreshl_calls_fragment = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refreshl_page_fragment);
+        relative_layout_calls_f = view.findViewById(R.id.relative_layout_page_f);
+        card_refreshl_calls_fragment_next = view.findViewById(R.id.card_refreshl_page_fragment_next);
+        recycle_view_calls_fragment = view.findViewById(R.id.recycle_view_page_fragment);
+        swipe_refreshl_calls_fragment = view.findViewById(R.id.swipe_refreshl_page_fragment);
 
         recycle_view_calls_fragment.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
