@@ -261,8 +261,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
     @Override
     public void onServiceConnected() {
         // With no call for this id there is nothing to show, so the screen closes.
-        Call call = getSinchServiceInterface().getCall(mCallId);
-        this.call = call;
+        call = getSinchServiceInterface().getCall(mCallId);
         if (call != null) {
             call.addCallListener(new SinchCallListener());
             mCallerName.setText(call.getRemoteUserId());
@@ -296,8 +295,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
 
     private void endCall() {
         mAudioPlayer.stopProgressTone();
-        Call call = getSinchServiceInterface().getCall(mCallId);
-        this.call = call;
+        call = getSinchServiceInterface().getCall(mCallId);
         if (call != null) {
             call.hangup();
         }
@@ -309,15 +307,13 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
      * "62:05".
      */
     private String formatTimespan(int timespan) {
-        long duration = timespan;
-        long minute = duration / 60;
-        long seconds = duration % 60;
+        long minute = timespan / 60;
+        long seconds = timespan % 60;
         return String.format(Locale.US, "%02d:%02d", minute, seconds);
     }
 
     private void updateCallDuration() {
-        Call call = getSinchServiceInterface().getCall(mCallId);
-        this.call = call;
+        call = getSinchServiceInterface().getCall(mCallId);
         if (call != null) {
             mCallDuration.setText(formatTimespan(call.getDetails().getDuration()));
             voiceSeconds = call.getDetails().getDuration();

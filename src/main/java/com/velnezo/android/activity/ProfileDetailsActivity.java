@@ -110,8 +110,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
             // ChatActivity takes a list of member ids. Here it holds the single member shown.
             ArrayList<CharSequence> idList = new ArrayList<>();
-            String otherMId = memberId;
-            idList.add(otherMId);
+            idList.add(memberId);
 
             in.putCharSequenceArrayListExtra(Config.INTENT_KEY_CHAT_ID, idList);
             // ACTION_START_CHAT is the request code that marks the chat result.

@@ -137,8 +137,7 @@ public class CoinsDatabaseManager {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (response.body()!=null) {
-                    int success = response.body().getCode();
-                    if (success == 200) {
+                    if (response.body().getCode() == 200) {
                         ContentValues values = new ContentValues();
                         values.put(FeedEntry.COLUMN_NAME_UPDATED,1);
                         mDbHelper.getWritableDatabase().update(FeedEntry.TABLE_NAME, values,

@@ -117,8 +117,7 @@ public class PurchaseDatabaseManager {
         values.put(FeedEntry.COLUMN_NAME_DATE,bp.purchase_date);
         values.put(FeedEntry.COLUMN_NAME_UPDATED,0);
 
-        long newRowId = db.insert(FeedEntry.TABLE_NAME, null, values);
-        return newRowId;
+        return db.insert(FeedEntry.TABLE_NAME, null, values);
     }
 
     /*

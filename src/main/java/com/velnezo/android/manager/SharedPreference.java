@@ -19,9 +19,7 @@ public class SharedPreference {
 
     public SharedPreference(Context mContext) {
         this.mContext = mContext;
-        // The value 0 matches Context.MODE_PRIVATE, so the file is readable only by this app.
-        int MODE_PRIVATE = 0;
-        this.mPreferences = mContext.getSharedPreferences(PREF_NAME,MODE_PRIVATE);
+        this.mPreferences = mContext.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
         this.mEditor = mPreferences.edit();
     }
 

@@ -175,8 +175,7 @@ public class ChatService extends Service {
             CharSequence adminChannelName = getString(R.string.NOTIF_CHANNEL_NAME);
             String adminChannelDescription = getString(R.string.channel_desc);
 
-            NotificationChannel adminChannel;
-            adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             adminChannel.setDescription(adminChannelDescription);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(adminChannel);

@@ -69,10 +69,9 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
             CharSequence adminChannelName = getString(R.string.NOTIF_CHANNEL_NAME);
             String adminChannelDescription = getString(R.string.channel_desc);
 
-            NotificationChannel adminChannel;
             // IMPORTANCE_HIGH takes effect only if this call creates the channel first;
             // ChatService uses IMPORTANCE_DEFAULT for the same id.
-            adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_HIGH);
             adminChannel.setDescription(adminChannelDescription);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(adminChannel);
@@ -115,8 +114,7 @@ public class FCMNotificationService extends FirebaseMessagingService implements 
             CharSequence adminChannelName = getString(R.string.NOTIF_CHANNEL_NAME);
             String adminChannelDescription = getString(R.string.channel_desc);
 
-            NotificationChannel adminChannel;
-            adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel adminChannel = new NotificationChannel(getString(R.string.NOTIF_CHANNEL_ID), adminChannelName, NotificationManager.IMPORTANCE_HIGH);
             adminChannel.setDescription(adminChannelDescription);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(adminChannel);
