@@ -216,7 +216,7 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
     }
 
     @Override
-    public void onPaymentSuccess(String s) {
+    public void onPaymentSuccess(String razorpayPaymentId) {
         try {
 
 
@@ -225,7 +225,7 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
             coins.call_coins = this.call_coins_in_package;
             coins.chat_coins = this.chat_coins_in_package;
             coins.txnType = Config.CREDIT;
-            coins.description = "Recharge: " + s;
+            coins.description = "Recharge: " + razorpayPaymentId;
             coins.txnDatetime = System.currentTimeMillis();
             CoinsDatabaseManager.getInstance(this).addCoinTxn(coins);
 
@@ -282,9 +282,9 @@ public class BPackageActivity extends AppCompatActivity implements PaymentResult
     }
 
     @Override
-    public void onPaymentError(int i, String s) {
+    public void onPaymentError(int code, String response) {
         try {
-            Toast.makeText(this, "Payment failed: " + i + " " + s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Payment failed: " + code + " " + response, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.e(TAG, "Exception in onPaymentError", e);
         }

@@ -85,7 +85,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
     /**
      * Last whole minute already billed. Each duration tick compares it with the elapsed minutes.
      */
-    private int mX = 0;
+    private int mLastBilledMinute = 0;
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -236,11 +236,11 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
         if (PERMISSION_REQUEST_CODE != requestCode) return;
 
         // An empty grantResults (interrupted request) counts as denied.
-        boolean read_permission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         // The rationale dialog and the re-request only run on API 23+, where the framework
         // requestPermissions exists.
-        if (!read_permission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                 showMessageOKCancel(((dialog, which) ->
                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE)
@@ -322,7 +322,7 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
             Log.d("CALL", "Update Duration: " + min);
 
             // debit coins at call start and once per started minute
-            if (min > mX || (startCall && voiceSeconds > 1)){
+            if (min > mLastBilledMinute || (startCall && voiceSeconds > 1)){
                 if (pref.getUserType().equals(Config.KEY_MALE)) {
                     Coins coins = new Coins();
                     coins.mid = pref.getString(Config.USERNAME);
@@ -333,10 +333,10 @@ public class OutgoingCallActivity extends BaseActivity implements SensorEventLis
                     coins.txnDatetime = System.currentTimeMillis();
                     CoinsDatabaseManager.getInstance(this).addCoinTxn(coins);
                 }
-                Log.d("CALL", "Before Assign: " + mX);
-                mX = min;
+                Log.d("CALL", "Before Assign: " + mLastBilledMinute);
+                mLastBilledMinute = min;
                 startCall = false;
-                Log.d("CALL", "After Assign: " + mX);
+                Log.d("CALL", "After Assign: " + mLastBilledMinute);
             }
         }
     }

@@ -186,20 +186,20 @@ public class CoinsDatabaseManager {
     public int getAvailChatCoins() {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         String sqlCredit = "SELECT SUM("+FeedEntry.COLUMN_NAME_CHAT_COINS+") FROM " + FeedEntry.TABLE_NAME + " WHERE "+FeedEntry.COLUMN_NAME_TXNTYPE+"='Credit'";
-        Cursor cildCredit = db.rawQuery(sqlCredit,null);
+        Cursor cursorCredit = db.rawQuery(sqlCredit,null);
         int aggreResult1 = 0;
-        if(cildCredit.moveToFirst()) {
-             aggreResult1 = cildCredit.getInt(0);
+        if(cursorCredit.moveToFirst()) {
+             aggreResult1 = cursorCredit.getInt(0);
         }
-        cildCredit.close();
+        cursorCredit.close();
 
         String sqlDebit = "SELECT SUM("+FeedEntry.COLUMN_NAME_CHAT_COINS+") FROM " + FeedEntry.TABLE_NAME + " WHERE "+FeedEntry.COLUMN_NAME_TXNTYPE+"='Debit'";
-        Cursor cildDebit = db.rawQuery(sqlDebit,null);
+        Cursor cursorDebit = db.rawQuery(sqlDebit,null);
         int aggreResult2 = 0;
-        if (cildDebit.moveToFirst()) {
-            aggreResult2 = cildDebit.getInt(0);
+        if (cursorDebit.moveToFirst()) {
+            aggreResult2 = cursorDebit.getInt(0);
         }
-        cildDebit.close();
+        cursorDebit.close();
         return aggreResult1-aggreResult2;
     }
 
